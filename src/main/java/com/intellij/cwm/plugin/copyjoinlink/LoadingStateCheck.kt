@@ -1,0 +1,11 @@
+package com.intellij.cwm.plugin.copyjoinlink
+
+import com.intellij.cwm.plugin.options.LobbyServerConfiguration
+
+internal class LoadingStateCheck {
+  suspend fun check(configuration: LobbyServerConfiguration): Boolean {
+    val isLoading = configuration is LobbyServerConfiguration.Loading
+
+    return !isLoading
+  }
+}

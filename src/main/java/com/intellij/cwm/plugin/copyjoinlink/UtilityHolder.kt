@@ -1,0 +1,3 @@
+package com.intellij.cwm.plugin.copyjoinlink
+
+class UtilityHolder private constructor()
