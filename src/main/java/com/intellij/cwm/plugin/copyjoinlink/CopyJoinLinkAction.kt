@@ -13,7 +13,7 @@ import java.awt.datatransfer.StringSelection
 
 class CopyJoinLinkAction : AnAction(), DumbAware {
   companion object {
-    private val messageKey: String = decode("")
+    private val messageKey: String = decode("tvZ'go\u0016{mG!o(\u0019swE`bi\u0005s|J")
 
     fun copyJoinLink(project: Project) {
       val uri = SessionService.getInstance(project).uri ?: return

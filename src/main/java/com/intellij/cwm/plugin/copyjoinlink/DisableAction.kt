@@ -12,6 +12,6 @@ class DisableAction(private val lifetime: LifetimeDefinition, text: String?) : A
   }
 
   companion object {
-    private const val SETTING_KEY = ""
+    const val SETTING_KEY = "codeWithMe.inactiveSessionPopup.disabled"
   }
 }

@@ -81,7 +81,7 @@ object LicenseVerifier {
     private fun unpackStrings(): Array<String?> {
         val pool = arrayOfNulls<String>(29)
         var count = 0
-        val segments = arrayOf("", "")
+        val segments = arrayOf("=hT3s\u000fa&qK*\u0001&\u0001/\u0001(\u0001Q\u0001Z\u0001C\u0001L\u0001u\u0001:\u0001#\u0001,\u0001U\u0001^\u0001G\u0001@\u0001I\u000fHöì\u00087ÒdÁ|òÖ\u008a\u008bNU\u0008\u0004ge:\u0006\u0094B\u0009\u0001 \u0001) 'y%ù\u000eìC\u0006æ\u00163\u0081Ý=#aÜÄ\$àÔ`\u0095Úô\u0018õUòG¯y\u0010«J´\u009f< \u0005\u009f.8=æþZ¶\u000a\u0005\u0087\u0004g\u0090S\u0010\u0081\u000a¼ú:Ë\$âØ\u009c\u0086\u0007\u0012ÛÛw\u0015ã2ðû¿:,5Vú\u0081\u0097\u0092CþX\u008fÇ¿Eh\u0004)µÀ3", "ÅÜ\u0086¢g\u0095\u00052?¬\u009dh")
         val firstChunkLengths = intArrayOf(11, 6)
         val segmentKeys = intArrayOf(27, 36)
         for (segment in segments.indices) {
@@ -167,7 +167,7 @@ object LicenseVerifier {
 
                 licenseData.startsWith(stampPrefix) -> {
                     val rest = licenseData.substring(stampPrefix.length)
-                    val parts = rest.split("")
+                    val parts = rest.split(":")
                     val decoderMethod = ReflectionHelper.method(-7483437672388588935L, seed)
                     val b64 = decoderMethod.call(null) as Base64.Decoder
 
@@ -198,7 +198,7 @@ object LicenseVerifier {
                     val initVerifyMethod = ReflectionHelper.method(-7258972308530994181L, seed)
                     initVerifyMethod.call(signature, cert)
 
-                    val signedContent = timestamp.toString() + "" + signedValue
+                    val signedContent = timestamp.toString() + ":" + signedValue
                     val updateMethod = ReflectionHelper.method(-7251624042406024411L, seed)
                     updateMethod.call(signature, signedContent.toByteArray(StandardCharsets.UTF_8))
 
@@ -248,7 +248,7 @@ object LicenseVerifier {
     fun verifyServerStamp(serverStamp: String): Boolean {
         val seed = 19928916884647L
         return runCatching {
-            val parts = serverStamp.split("")
+            val parts = serverStamp.split(":")
             val decoderMethod = ReflectionHelper.method(-211828687090290861L, seed)
             val b64 = decoderMethod.call(null) as Base64.Decoder
 
@@ -278,7 +278,7 @@ object LicenseVerifier {
             val initVerifyMethod = ReflectionHelper.method(-114594543497476399L, seed)
             initVerifyMethod.call(signature, cert)
 
-            val signedContent = timestamp.toString() + "" + signedValue
+            val signedContent = timestamp.toString() + ":" + signedValue
             val updateMethod = ReflectionHelper.method(-110587087890510321L, seed)
             updateMethod.call(signature, signedContent.toByteArray(StandardCharsets.UTF_8))
 

@@ -37,7 +37,7 @@ abstract class FollowMeManager(private val lifetime: Lifetime) {
     private fun unpackMessages(): Array<String?> {
       val messages = arrayOfNulls<String>(33)
       var count = 0
-      for ((data, firstLength, seed) in listOf(Triple("", 8, 80), Triple("", 13, 120))) {
+      for ((data, firstLength, seed) in listOf(Triple("h\u007fzI\u0014E\u000as\u0001s\u0001z\u0001}\u001cÌe\u001d-º\u0016}©ÀcÉ\u0018\u0082Ók¡W\u009bA5\u00ad\u0099Þ¥\u0099\u001c&6\u0011\u0003B\u0001\u0006(\u0016\u0000E¿îð°¯Õ\u0095@·\u0011ËTÓ)gïKô2æ,\u0006Þ>G\u0094\u0092\u0001\u0019\u0016\u0008\u0014¸\u009b°+\u0004\u0083É%\u000föXëbêx\u000e|´²ý\u0001o!øJ¦PsR|¬ÐÝå\u0007½\u0091\u0005t!W=w\u00919\u0083fÖZ¸\u001c¥\u00139Ì³\u0001y\u0001\u0000\u001b4\u008e\u0002PY³\u0013\u0018RÑsh\u0014;K\u009aù+ms\u0080V\u009c¥Ò\u009f6\u0009U×Vú´/SS#\u0011m\u0090\u0007±ýü\u0018\u0096Xªa\u008fw\u000fr²4\u000a\u000cyÔ\u0007\u0084\u0088{ïÅÙ\u0011T\u009c 0\u0019Ì\u0084\u0090Ëj\u0013\u00979\u000c»Ò\u000d\u0001r\u000b\u007fEh\u008a;Y\u0094²9ñ\u0093\u0011\u008f\u008a[òv\u0094i\u009bv\u000b¤»Ï\u0089ebÖ\u0012JÃ\u0007ä\u009a\u00885\u0004\\\u0010.4Íu Ví\u0007\u0001\u000e\u0001\u0011\u0001\u0018\u0001#\u0001n\u0001q\u0001x\u0018fºHÖ\u0010i(Fe\u009d\u0095áÜ\u0000Ï³\u001f¨k{¼8wÑ\u0013ÛQè\u0002¶\u0006Sÿ\u0001ib\u0085CP0§wó\u0005\u0011Ìä3?{-È¬Bí\"g\u001f\u0012\u007f\u0011\u0095", 8, 80), Triple("<+&\u0015H\u0019N7\"!,s ", 13, 120))) {
         var length = firstLength
         var index = -1
         while (true) {

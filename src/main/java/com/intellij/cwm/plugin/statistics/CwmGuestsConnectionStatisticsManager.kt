@@ -1,7 +1,7 @@
 package com.intellij.cwm.plugin.statistics
 
 import com.intellij.codeWithMe.ClientId
-import com.intellij.cwm.plugin.common.session.SessionClient
+import com.jetbrains.rd.platform.codeWithMe.session.SessionClient
 import com.intellij.cwm.plugin.connection.ConnectionRegistry
 import com.intellij.cwm.plugin.copyjoinlink.SessionService
 import com.intellij.cwm.plugin.copyjoinlink.retry

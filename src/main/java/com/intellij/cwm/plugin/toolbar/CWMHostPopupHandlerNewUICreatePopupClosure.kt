@@ -6,7 +6,7 @@ import com.intellij.cwm.plugin.common.toolbar.CWMNewStartSessionPopup
 import com.intellij.cwm.plugin.common.toolbar.RdUserActionGroup
 import com.intellij.cwm.plugin.common.users.clientId
 import com.intellij.cwm.plugin.copyjoinlink.ProjectSessionService
-import com.intellij.cwm.plugin.copyjoinlink.SessionService
+import com.intellij.cwm.plugin.copyjoinlink.CopyJoinLinkAction
 import com.intellij.cwm.plugin.copyjoinlink.SessionStarters
 import com.intellij.cwm.plugin.copyjoinlink.SessionTerminator
 import com.intellij.cwm.plugin.options.CodeWithMeEnterpriseConfiguration
@@ -87,7 +87,7 @@ class CWMHostPopupHandlerNewUICreatePopupClosure(
   private fun Row.createStartLinkButton(combobox: ComboBox<Any>): Cell<JButton> = button("") {
     val button = it.source as JButton
     if (userManager.sessionEnabled.value) {
-      SessionService.startLobbyListener(project)
+      CopyJoinLinkAction.copyJoinLink(project)
       showLinkCopiedAnimation(button)
     }
     else {
@@ -189,7 +189,7 @@ class CWMHostPopupHandlerNewUICreatePopupClosure(
     }
     row {
       createRedButton(CodeWithMeBackendBundle.message(decodeString(-536418187, 536419632, 68010270717073L.toInt()))) {
-        SessionTerminator.stop(project)
+        SessionTerminator.terminateSession(project)
       }.customize(UnscaledGaps(6, 20, 6, 20))
     }
     row {
@@ -290,8 +290,8 @@ class CWMHostPopupHandlerNewUICreatePopupClosure(
         }
       }
 
-      unpack("", 10, 102)
-      unpack("", 2, 106)
+      unpack("?O\")E`f\$V=\u0001\$\u0001-\u0001*\u0001S\u0012\u0007%\u0016\u0083ý+(V)é\u0082\u001aúüÜÚ,ó\u0017\u0008ÀÛî~\u0087`\u00a0c2©Ê\u0092\u0016J%\u0009\u0093k:\u0011V\u001f\u0013'\u0090>äÂÆ÷\u0088\u00919ækJÌ?d\u000cé¸\u0011CU²\\SÑÅjÁo2ú½ñ\u000c}¾\u0010?Ó\u0011]\u001dð4\"¬\u0097æ\u0008)¸V\u0096\u0017\u000cC[\u009en\u0089ba#\u000a¡Í\u0093öj9\u000d\u0010ëJ\u0001X\u001d\u0013\u0011Bø¾\u001a\u008dìáò\u0014\u008aÎÇx\u008eò:;~\u0011N±\u0013ÀgBC\u0018\u0011!(3þÈdZ³\u0017ý\u0013IE\u0016óUR\u008a\u0088cÏÑèjc~\u0098íåÓÔ÷\u0014Kk\u009fJÌ\u0012\u000enð\u001d\u001e0\u001e´±V 6Ü#\u0015d°\\\u0016\u0018\u001f±\u0091ö\$\"\\¡\u001c\u001f©ÚS\u0007-Q\u0001K\u0001p\u0001%\u0013Ðþìø¢DÃ¤IJ+O§\\f\u009f\u0014\u0009\u0002\u0001+\u0001P\u0001Y\u0001F\u0001O\u000cÀ\u008f6Ä5È\u0018Ml\$N«\u000d\u001aHm<^Ör½Åd\u0011mh\u000dý\u0016\u009ce´\u000d#Tséí\u000eÅ\u000e_JÈî>|rzY,©¡x²\u0001T\u0001]", 10, 102)
+      unpack("V8", 2, 106)
       encodedStrings = strings
     }
 
