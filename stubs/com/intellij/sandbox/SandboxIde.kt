@@ -5,6 +5,7 @@ import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.actionSystem.Presentation
+import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.components.PluginXml
 import com.intellij.openapi.project.Project
 import java.awt.BorderLayout
@@ -17,6 +18,7 @@ import javax.swing.Timer
 import javax.swing.WindowConstants
 
 fun main() = SwingUtilities.invokeLater {
+  ApplicationManager.getApplication().preloadServices()
   val project = Project("sandbox")
   project.preloadServices()
   val toolbar = JToolBar()
