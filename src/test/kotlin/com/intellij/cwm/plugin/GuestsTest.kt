@@ -37,6 +37,8 @@ class GuestsTest {
     onEdt {
       assertEquals("User is already registered: bob", assertThrows<AssertionError> { manager.registerUser(LifetimeDefinition(), bob, "Bob") }.message)
       assertTrue(manager.users.containsKey(ClientId.localId))
+      manager.registerUser(LifetimeDefinition(), ClientId("bob2"), "Bob")
+      assertEquals(4, manager.users.values.map { it.colorBucket }.toSet().size)
       manager.registerFollower(alice, ClientId.localId)
       manager.registerFollower(bob, alice)
       assertTrue(manager.isFollowing(bob, ClientId.localId))

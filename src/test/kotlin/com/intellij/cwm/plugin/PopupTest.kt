@@ -50,7 +50,10 @@ class PopupTest {
     ConnectionRegistry.forProject(project).connectionManager.connectGuest("Alice", TransportType.DIRECT, false)
     waitUntil("guest listed") { popup.myUserList.model.size == 1 }
     assertEquals("Alice" to AllIcons.CodeWithMe.CwmPermissions, guestState())
-    onEdt { popup.myUserList.model.getElementAt(0).actionPerformed(event) }
+    onEdt {
+      popup.myUserList.setSize(200, 100)
+      popup.myUserList.dispatchEvent(java.awt.event.MouseEvent(popup.myUserList, java.awt.event.MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 1, false))
+    }
     assertEquals("Alice (following)", guestState().first)
 
     onEdt { stop.doClick() }
