@@ -5,8 +5,8 @@ import com.intellij.cwm.plugin.common.CodeWithMeCommonBundle
 import com.intellij.cwm.plugin.common.toolbar.CWMNewStartSessionPopup
 import com.intellij.cwm.plugin.common.toolbar.RdUserActionGroup
 import com.intellij.cwm.plugin.common.users.clientId
-import com.intellij.cwm.plugin.copyjoinlink.ProjectSessionService
 import com.intellij.cwm.plugin.copyjoinlink.CopyJoinLinkAction
+import com.intellij.cwm.plugin.copyjoinlink.ProjectSessionService
 import com.intellij.cwm.plugin.copyjoinlink.SessionStarters
 import com.intellij.cwm.plugin.copyjoinlink.SessionTerminator
 import com.intellij.cwm.plugin.options.CodeWithMeEnterpriseConfiguration
