@@ -2,6 +2,7 @@ package com.intellij.cwm.plugin
 
 import com.intellij.cwm.plugin.connection.ConnectionRegistry
 import com.intellij.cwm.plugin.options.CodeWithMeSystemSettings
+import com.intellij.cwm.plugin.statistics.CwmSessionStatisticsManager
 import com.intellij.cwm.plugin.toolbar.*
 import com.intellij.icons.AllIcons
 import com.intellij.openapi.actionSystem.*
@@ -58,6 +59,7 @@ class PopupTest {
 
     onEdt { stop.doClick() }
     waitUntil("start again") { start.text == "Start Session" && start.isEnabled && popup.myUserList.model.size == 0 }
+    waitUntil("guest gone") { project.service<CwmSessionStatisticsManager>().currentGuestsCount == 0 }
     assertEquals(idle, bottomPane())
   }
 }

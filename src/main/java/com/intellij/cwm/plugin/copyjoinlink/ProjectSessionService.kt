@@ -36,7 +36,7 @@ class ProjectSessionService(private val project: Project) {
     val client = SessionClient(lobbyUrl)
     val lobbySession = client.createSession()
     val sessionService = SessionService.getInstance(project)
-    val definition = SessionManager.getInstance(project).newSessionLifetime()
+    val definition = withContext(Dispatchers.EDT) { SessionManager.getInstance(project).newSessionLifetime() }
     val connect = TurnConnectLambda(sessionService, definition, ClientSessionInfo(lobbySession.sessionId, lobbySession.joinLink),
                                     ConnectionFactory(project), ClientConnectionListener(project, definition), Connector(),
                                     Ref.ObjectRef(), SessionHolder(), lazyOf(client), Ref.ObjectRef(), SocketSupplier())
