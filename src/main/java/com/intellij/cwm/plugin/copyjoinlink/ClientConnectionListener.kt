@@ -20,11 +20,13 @@ class ClientConnectionListener(private val project: Project, private val session
     val userLifetime = LifetimeDefinition(sessionLifetime)
     userLifetimes[session.clientId] = userLifetime
     FollowMeManager.getInstance(project).registerUser(userLifetime, session.clientId, userName)
-    session.service<CwmGuestsConnectionStatisticsManager>().onGuestConnected()
+    val statistics = session.service<CwmGuestsConnectionStatisticsManager>()
+    statistics.onGuestConnected()
+    // Runs before the user ends, as termination actions run in reverse order; also when the whole session ends
+    userLifetime.onTermination { statistics.onGuestDisconnected() }
   }
 
   override fun guestDisconnected(session: ClientProjectSession) = onEventThread {
-    session.service<CwmGuestsConnectionStatisticsManager>().onGuestDisconnected()
     userLifetimes.remove(session.clientId)?.terminate()
   }
 
