@@ -77,13 +77,13 @@ class SessionTest {
     val settings = ApplicationManager.getApplication().service<CodeWithMeSystemSettings>()
     val project = Project("disabled")
     settings.myCurrentConfig.first { it != LobbyServerConfiguration.Loading }
-    CodeWithMeSystemSettingsClosure1x1(settings).emit(CodeWithMeProvisionerState.Disabled)
+    LobbyServerConfigurationCollector(settings).emit(CodeWithMeProvisionerState.Disabled)
     try {
       assertFalse(ProjectSessionService.getProject(project).startSession())
       assertNull(SessionService.getInstance(project).uri)
     }
     finally {
-      CodeWithMeSystemSettingsClosure1x1(settings).emit(CodeWithMeProvisionerState.Public)
+      LobbyServerConfigurationCollector(settings).emit(CodeWithMeProvisionerState.Public)
     }
   }
 

@@ -15,7 +15,7 @@ class CodeWithMeSystemSettings(scope: CoroutineScope) {
   val myCurrentConfig = MutableStateFlow<LobbyServerConfiguration>(LobbyServerConfiguration.Loading)
 
   val isCodeWithMeEnabled: StateFlow<Boolean> =
-    CodeWithMeSystemSettingsIsCodeWithMeEnabledDelegateLambdaInlinedMapClosure1x1(myCurrentConfig, this)
+    IsCodeWithMeEnabledFlow(myCurrentConfig, this)
       .stateIn(scope, SharingStarted.Eagerly, false)
 
   /** The lobby URL set by hand, if any. */
@@ -29,7 +29,7 @@ class CodeWithMeSystemSettings(scope: CoroutineScope) {
   init {
     scope.launch {
       ApplicationManager.getApplication().service<CodeWithMeEnterpriseConfiguration>().provisionerState
-        .collect(CodeWithMeSystemSettingsClosure1x1(this@CodeWithMeSystemSettings))
+        .collect(LobbyServerConfigurationCollector(this@CodeWithMeSystemSettings))
     }
   }
 

@@ -2,12 +2,12 @@ package com.intellij.cwm.plugin.options
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class CodeWithMeSystemSettingsClosure1x1(private val settings: CodeWithMeSystemSettings) : FlowCollector<CodeWithMeProvisionerState> {
-  override suspend fun emit(enterpriseConfiguration: CodeWithMeProvisionerState) {
-    when (enterpriseConfiguration) {
+internal class LobbyServerConfigurationCollector(private val settings: CodeWithMeSystemSettings) : FlowCollector<CodeWithMeProvisionerState> {
+  override suspend fun emit(provisionerState: CodeWithMeProvisionerState) {
+    when (provisionerState) {
       is CodeWithMeProvisionerState.Disabled -> settings.myCurrentConfig.emit(LobbyServerConfiguration.Disabled)
       is CodeWithMeProvisionerState.Enterprise -> settings.myCurrentConfig.emit(
-        LobbyServerConfiguration.Enterprise(enterpriseConfiguration.serviceEndpoint)
+        LobbyServerConfiguration.Enterprise(provisionerState.serviceEndpoint)
       )
       CodeWithMeProvisionerState.Loading -> settings.myCurrentConfig.emit(LobbyServerConfiguration.Loading)
       CodeWithMeProvisionerState.Public ->
