@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test
 class PopupTest {
   private val project = Project("popup")
   private val event = AnActionEvent.createFromDataContext("", Presentation(), DataContext { if (it == AnActionEvent.PROJECT) project else null })
-  private val popup = CWMHostPopupHandlerNewUICreatePopupClosure(event, project)
+  private val popup = CWMHostStartSessionPopup(event, project)
 
   private fun bottomPane() = onEdt {
     popup.content.all<JTextArea>().map { it.text } + popup.content.all<LinkLabel<*>>().map { it.text } + popup.content.all<JList<*>>().map { "guests" }

@@ -25,7 +25,7 @@ class CWMHostPopupHandlerNewUI : AnAction(), DumbAware {
 
   override fun actionPerformed(e: AnActionEvent) {
     val project = e.project ?: return
-    CWMHostPopupHandlerNewUICreatePopupClosure(e, project).show()
+    CWMHostStartSessionPopup(e, project).show()
   }
 
   companion object {

@@ -44,7 +44,7 @@ import javax.swing.JComponent
 import javax.swing.SwingConstants
 import kotlin.time.Duration.Companion.milliseconds
 
-class CWMHostPopupHandlerNewUICreatePopupClosure(
+class CWMHostStartSessionPopup(
   private val event: AnActionEvent,
   private val project: Project,
 ) : CWMNewStartSessionPopup(event) {
@@ -171,7 +171,7 @@ class CWMHostPopupHandlerNewUICreatePopupClosure(
     with(button) {
       val text = CodeWithMeBackendBundle.message(decodeString(1335535658, -1335530423, decodeKey))
       setText(text)
-      lifetime.launch(action = CWMHostPopupHandlerNewUICreatePopupSetStartSessionClosure1x1(text, button))
+      lifetime.launch(action = EnableStartSessionJob(text, button))
       isEnabled = false
       toolTipText = CodeWithMeBackendBundle.message(decodeString(1335535659, 1335533406, decodeKey))
       icon = null
@@ -197,7 +197,7 @@ class CWMHostPopupHandlerNewUICreatePopupClosure(
     }
   }
 
-  private fun createBottomPane(panel: Wrapper, popup: CWMHostPopupHandlerNewUICreatePopupClosure, enabled: Boolean) {
+  private fun createBottomPane(panel: Wrapper, popup: CWMHostStartSessionPopup, enabled: Boolean) {
     if (!enabled) {
       val component = panel {
         createBottomPaneContent(this)
@@ -207,7 +207,7 @@ class CWMHostPopupHandlerNewUICreatePopupClosure(
       panel.setContent(component)
     }
     else {
-      panel.setContent(this@CWMHostPopupHandlerNewUICreatePopupClosure.myUserList)
+      panel.setContent(myUserList)
     }
     if (popup.isVisible) {
       popup.pack(true, true)

@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
 import javax.swing.JButton
 
 /** Once the configuration has loaded and Code With Me is enabled, shows [text] on the start button and enables it. */
-internal class CWMHostPopupHandlerNewUICreatePopupSetStartSessionClosure1x1(private val text: String, private val button: JButton) : suspend (CoroutineScope) -> Unit {
+internal class EnableStartSessionJob(private val text: String, private val button: JButton) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
     val settings = ApplicationManager.getApplication().service<CodeWithMeSystemSettings>()
     settings.myCurrentConfig.first { LoadingStateCheck().check(it) }
