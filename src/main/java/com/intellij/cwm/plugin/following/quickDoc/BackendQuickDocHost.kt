@@ -17,7 +17,7 @@ class BackendQuickDocHost(private val project: Project, scope: CoroutineScope) {
   val userDocumentation = ConcurrentHashMap<ClientId, String>()
 
   init {
-    scope.launch(block = BackendQuickDocHostClosure(this))
+    scope.launch(block = BindWithModelJob(this))
   }
 
   suspend fun bindWithModel() {

@@ -2,7 +2,7 @@ package com.intellij.cwm.plugin.following.quickDoc
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class BackendQuickDocHostClosure(private val host: BackendQuickDocHost) : suspend (CoroutineScope) -> Unit {
+internal class BindWithModelJob(private val host: BackendQuickDocHost) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
     host.bindWithModel()
   }
