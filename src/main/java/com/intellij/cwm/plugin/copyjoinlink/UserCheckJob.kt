@@ -8,12 +8,12 @@ import kotlin.time.toDuration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
-internal class UserCheckJob(private val host: LicenseChecker, private val userLifetime: LifetimeDefinition, private val innerLifetime: LifetimeDefinition, private val sequentialLifetimes: SequentialLifetimes) : suspend (CoroutineScope) -> Unit {
+internal class UserCheckJob(private val checker: LicenseChecker, private val userLifetime: LifetimeDefinition, private val innerLifetime: LifetimeDefinition, private val sequentialLifetimes: SequentialLifetimes) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
-    delay(LicenseChecker.delayMinutes(host).toDuration(DurationUnit.MINUTES))
+    delay(LicenseChecker.delayMinutes(checker).toDuration(DurationUnit.MINUTES))
     // Only react when nobody is connected after the wait
-    if (UserManager.getInstance(host.project).users.isEmpty()) {
-      LicenseChecker.handleNoUsers(host, userLifetime, innerLifetime) { initSession(sequentialLifetimes, host, innerLifetime) }
+    if (UserManager.getInstance(checker.project).users.isEmpty()) {
+      LicenseChecker.handleNoUsers(checker, userLifetime, innerLifetime) { initSession(sequentialLifetimes, checker, innerLifetime) }
     }
   }
 
