@@ -21,13 +21,11 @@ class InactivePopupWrapper(panel: DialogPanel?, private val radius: Int) : Wrapp
         (bounds.height - JBUIScale.scale(1)).toDouble(), radius.toDouble(), radius.toDouble()
       )
     )
-    val myImage =
-      IconUtil.scale(
-        CwmPluginCommonIcons.CodeWithMeInactivePopupGrad,
-        this,
-        0.9f
-      )
-    myImage.paintIcon(this, g2, 0, 0)
+    IconUtil.scale(
+      CwmPluginCommonIcons.CodeWithMeInactivePopupGrad,
+      this,
+      0.9f
+    ).paintIcon(this, g2, 0, 0)
     super.paint(g)
     g2?.dispose()
   }

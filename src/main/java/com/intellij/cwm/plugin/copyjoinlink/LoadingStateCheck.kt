@@ -4,8 +4,6 @@ import com.intellij.cwm.plugin.options.LobbyServerConfiguration
 
 internal class LoadingStateCheck {
   suspend fun check(configuration: LobbyServerConfiguration): Boolean {
-    val isLoading = configuration is LobbyServerConfiguration.Loading
-
-    return !isLoading
+    return configuration !is LobbyServerConfiguration.Loading
   }
 }

@@ -12,7 +12,6 @@ import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 
 import java.net.InetSocketAddress
 
-import kotlin.Lazy
 import kotlin.jvm.internal.Ref
 
 internal class TurnConnectLambda(

@@ -168,7 +168,7 @@ abstract class FollowMeManager(private val lifetime: Lifetime) {
     myUsers[clientId] = userModel
 
     LOG.info(message(569761290 - 63973, -569761290 + 57612, messageKey) + userName +
-             message(569761290 - 63972, -569630220 - 44365, messageKey) + clientId.value + "")
+             message(569761290 - 63972, -569630220 - 44365, messageKey) + clientId.value)
 
     lifetime.onTermination {
       val terminationKey = 91320071663319L.toInt()
@@ -177,7 +177,7 @@ abstract class FollowMeManager(private val lifetime: Lifetime) {
         message(476963730 + 57651, -476963730 - 61166, terminationKey) + clientId.value
       }
       LOG.info(message(476963730 + 57652, -476963730 - 55250, terminationKey) + userName +
-               message(476963730 + 57653, 476963730 + 59160, terminationKey) + clientId.value + "")
+               message(476963730 + 57653, 476963730 + 59160, terminationKey) + clientId.value)
       occupiedColorBuckets.remove(color)
       myUsers.remove(clientId)
       myUserProperties.remove(userId)
@@ -262,11 +262,11 @@ abstract class FollowMeManager(private val lifetime: Lifetime) {
   }
 
   fun getFollowers(whom: ClientId): List<ClientId> {
-    return followers.entries.filter { it.value == whom }.map { it.key }.toList()
+    return followers.entries.filter { it.value == whom }.map { it.key }
   }
 
   fun getFollowersWithoutHost(whom: ClientId): List<ClientId> {
-    return getFollowers(whom).filter { it != ClientId.localId }.toList()
+    return getFollowers(whom).filter { it != ClientId.localId }
   }
 
   fun getConnectedUsers(): Map<ClientId, ConnectableUser> {

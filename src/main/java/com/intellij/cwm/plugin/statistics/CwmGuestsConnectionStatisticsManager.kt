@@ -1,7 +1,6 @@
 package com.intellij.cwm.plugin.statistics
 
 import com.intellij.codeWithMe.ClientId
-import com.jetbrains.rd.platform.codeWithMe.session.SessionClient
 import com.intellij.cwm.plugin.connection.ConnectionRegistry
 import com.intellij.cwm.plugin.copyjoinlink.SessionService
 import com.intellij.cwm.plugin.copyjoinlink.retry
@@ -17,6 +16,7 @@ import com.intellij.openapi.diagnostic.logger
 import com.intellij.openapi.rd.util.launchChildBackground
 import com.jetbrains.codeWithMe.model.RdUserModel
 import com.jetbrains.codeWithMe.transport.TransportType
+import com.jetbrains.rd.platform.codeWithMe.session.SessionClient
 import com.jetbrains.rd.platform.codeWithMe.statistics.CodeWithMeLifecycleUsagesCollector
 import com.jetbrains.rd.platform.codeWithMe.util.getUserMoniker
 import com.jetbrains.rd.platform.codeWithMe.wire.TunnelTransport
@@ -48,8 +48,7 @@ internal class CwmGuestsConnectionStatisticsManager(
     val handle = connectionManager.registry.getHandle(projectSession.clientId)
 
     val service = SessionService.getInstance(projectSession.project)
-    val myId: String? = service.sessionId
-    sessionId = myId
+    sessionId = service.sessionId
 
     wire = handle.transport.wire
     lastTransportInfo = wire?.transportInfo
@@ -91,8 +90,8 @@ internal class CwmGuestsConnectionStatisticsManager(
                                                    clientConnectionDurationInMillis: Long,
                                                    disconnectReason: String) {
     try {
-      val noNullTransportInfo = lastTransportInfo
-      if (noNullTransportInfo == null) {
+      val transportInfo = lastTransportInfo
+      if (transportInfo == null) {
         logger.error("transport info was null!")
         return
       }
@@ -100,8 +99,8 @@ internal class CwmGuestsConnectionStatisticsManager(
       val token = (wire as? UserWire)?.userToken
       val connectedClientMoniker = token?.getUserMoniker()
       val connectedUserSubject = token?.subject
-      val clientAnonymizedInstallId = connectionManager.getClientConnection(noNullTransportInfo).installId
-      val transportType = noNullTransportInfo.transportType
+      val clientAnonymizedInstallId = connectionManager.getClientConnection(transportInfo).installId
+      val transportType = transportInfo.transportType
 
       onClientDisconnectedLobby(transportType, clientAnonymizedInstallId, clientConnectionDurationInMillis,
                                 connectedClientMoniker, disconnectReason, connectedUserSubject)
@@ -113,18 +112,18 @@ internal class CwmGuestsConnectionStatisticsManager(
 
   private suspend fun reportGuestConnectedLobby(connectionManager: ConnectionManager) {
     try {
-      val noNullWire = connectionManager.registry.getHandle(projectSession.clientId).transport.wire
-      val noNullTransportInfo = noNullWire.transportInfo
-      if (noNullTransportInfo == null) {
+      val guestWire = connectionManager.registry.getHandle(projectSession.clientId).transport.wire
+      val transportInfo = guestWire.transportInfo
+      if (transportInfo == null) {
         logger.error("transport info was null!")
         return
       }
 
-      val token = (noNullWire as? UserWire)?.userToken
+      val token = (guestWire as? UserWire)?.userToken
       val connectedClientMoniker = token?.getUserMoniker()
       val connectedUserSubject = token?.subject
-      val clientAnonymizedInstallId = connectionManager.getClientConnection(noNullTransportInfo).installId
-      val transportType = noNullTransportInfo.transportType
+      val clientAnonymizedInstallId = connectionManager.getClientConnection(transportInfo).installId
+      val transportType = transportInfo.transportType
 
       onClientConnectedLobby(transportType, clientAnonymizedInstallId, connectedClientMoniker, connectedUserSubject)
     }
@@ -139,9 +138,8 @@ internal class CwmGuestsConnectionStatisticsManager(
       val guestPermissions = CwmSharedPermissionManager.getInstance(projectSession.project)
         .getClientPermissionModel(projectSession)
         .toStatisticsData()
-      val myId: String? = SessionService.getInstance(projectSession.project).sessionId
       CodeWithMeLifecycleUsagesCollector.CodeWithMeLifecycleLogger.onCwmGuestConnected(
-        myId!!,
+        SessionService.getInstance(projectSession.project).sessionId!!,
         projectSession.clientId,
         guestsCount,
         guestPermissions,
